@@ -208,7 +208,7 @@ public class SystemUpdateService extends IntentService
      * request or reading the body propagate to the caller.
      */
     private UpdateBundle getAvailableUpdates(Intent intent) throws IOException {
-        final URI uri = URI.create("https://download.example/api/v1/build/get_incremental");
+        final URI uri = URI.create(PreferenceManager.getDefaultSharedPreferences(this).getString("update_url", "https://download.example/api/v1/build/get_incremental"));
         UpdateBundle update = null;
         final HttpPost post = new HttpPost(uri);
 
