@@ -54,9 +54,7 @@ public class SystemUpdateReceiver extends BroadcastReceiver
                 new DefaultHttpClient().execute(new HttpGet(url)).getEntity().writeTo(out);
             }
             if (!String.format("%032x", new BigInteger(1, md5.digest())).equalsIgnoreCase(checksum)) {
-                Log.e("SystemUpdateReceiver", "Checksum mismatch for " + url);
-                file.delete();
-                return;
+                throw new IOException("Checksum mismatch");
             }
         } catch (IOException | NoSuchAlgorithmException e) {
             Log.e("SystemUpdateReceiver", "Download of " + url + " failed", e);
