@@ -185,7 +185,7 @@ public class SystemUpdateTest
                 .putExtra("ota_checksum", "00000000000000000000000000000000")
                 .putExtra("ota_name", "update-1");
         app.sendBroadcast(dl);
-        deliver(dl);
+        deliver();
 
         assertFalse(new File(app.getFilesDir(), "update-1.zip").exists());
         assertFalse(prefs.contains("install_pending"));
@@ -205,12 +205,12 @@ public class SystemUpdateTest
     private File downloadNewerBuild() throws Exception {
         addBuild("update-1.zip", 1);
         handle("com.ralreria.fota.CHECK");
-        deliver(broadcast("com.ralreria.fota.DOWNLOAD"));
+        deliver();
         return new File(prefs.getString("install_pending", ""));
     }
 
     /** Delivers a DOWNLOAD broadcast that was sent and waits until the receiver's download ends. */
-    private void deliver(Intent dl) throws Exception {
+    private void deliver() throws Exception {
         BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream().map(w -> w.getBroadcastReceiver())
                 .filter(r -> r instanceof SystemUpdateReceiver).findFirst().get();
         shadowOf(Looper.getMainLooper()).idle();
