@@ -50,8 +50,11 @@ public class SystemUpdateReceiver extends BroadcastReceiver
         File file = new File(ctx.getFilesDir(), name + ".zip");
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
+            DefaultHttpClient client = new DefaultHttpClient();
             try (OutputStream out = new DigestOutputStream(new FileOutputStream(file), md5)) {
-                new DefaultHttpClient().execute(new HttpGet(url)).getEntity().writeTo(out);
+                client.execute(new HttpGet(url)).getEntity().writeTo(out);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             if (!String.format("%032x", new BigInteger(1, md5.digest())).equalsIgnoreCase(checksum)) {
                 throw new IOException("Checksum mismatch");

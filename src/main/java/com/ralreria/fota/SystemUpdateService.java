@@ -5,7 +5,7 @@
  * build date is newer than the running build's. A kept update is either handed straight to
  * SystemUpdateReceiver for download or offered in a notification, and the pending preference is
  * set. Shared preferences also hold the last check time and any downloaded install waiting for the
- * current incremental, and every check that finds a connection ends by broadcasting
+ * current incremental, and every check that reaches the server ends by broadcasting
  * UPDATE_CHECK_FINISHED.
  */
 package com.ralreria.fota;
@@ -85,11 +85,15 @@ public class SystemUpdateService extends IntentService
         Intent doneIntent = new Intent("com.ralreria.fota.UPDATE_CHECK_FINISHED");
         UpdateBundle latestUpdate = null;
 
-        // A network or read failure is swallowed here. latestUpdate stays null and control falls
-        // through to the no-update branch, which still broadcasts the finished intent.
+        // A network or read failure ends the check as a missing connection does, without a check
+        // time or the finished intent. The check's client is shut down either way.
         try {
             latestUpdate = getAvailableUpdates(doneIntent);
         } catch (IOException e) {
+            Log.e("SystemUpdateService", "IOException while checking for updates", e);
+            return;
+        } finally {
+            mHttpRunner.mHttpClient.getConnectionManager().shutdown();
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
